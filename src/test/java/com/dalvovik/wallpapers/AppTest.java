@@ -1,20 +1,61 @@
 package com.dalvovik.wallpapers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.Menu;
+import android.webkit.WebView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
+	private final App app = Robolectric.buildActivity(App.class).setup().get();
+
+	private String lastJs() {
+		return shadowOf(app.appView).getLastLoadedUrl();
+	}
+
 	@Test
-	public void startLoadsThePageAndHandsItTheBridge() {
-		App app = Robolectric.buildActivity(App.class).setup().get();
-		assertEquals("file:///android_asset/www/index.html", shadowOf(app.appView).getLastLoadedUrl());
+	public void startLoadsThePageHandsItTheBridgeAndInstallsTheDatabase() {
+		assertEquals("file:///android_asset/www/index.html", lastJs());
 		assertSame(app, shadowOf(app.appView).getJavascriptInterface("f"));
+		assertTrue(app.getDatabasePath("db-data.db").isFile());
+		assertTrue(app._getImageById("clockwork1").contains("\"pt\":\"Clockwork\""));
+	}
+
+	@Test
+	public void optionsMenuCallsThePageOpensPrefsAndShowsTheChangeLog() {
+		Menu menu = new RoboMenu(app);
+		assertTrue(app.onCreateOptionsMenu(menu));
+		assertEquals(7, menu.size());
+		int[] ids = {R.id.reload, R.id.news, R.id.dlds, R.id.update, R.id.bug};
+		String[] js = {"do_list_page()", "do_news_page()", "do_downloads_page()", "check_voltarian_meta(true)",
+				"initiate_bug_report()"};
+		for (int i = 0; i < ids.length; i++) {
+			assertNotNull(menu.findItem(ids[i]));
+			shadowOf(app).clickMenuItem(ids[i]);
+			assertEquals("javascript:" + js[i], lastJs());
+		}
+
+		shadowOf(app).clickMenuItem(R.id.prefs);
+		assertEquals(AppPrefs.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		shadowOf(app).clickMenuItem(R.id.notes);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("ChangeLog", shadowOf(dialog).getTitle().toString());
+		WebView help = (WebView) shadowOf(dialog).getView();
+		assertEquals("file:///android_asset/help/changelog.html", shadowOf(help).getLastLoadedUrl());
 	}
 }
