@@ -10,7 +10,8 @@ import android.app.AlertDialog;
 import android.view.Menu;
 import android.webkit.WebView;
 
-import java.io.File;
+import java.io.InputStream;
+import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void optionsMenuCallsThePageOpensPrefsAndShowsTheChangeLog() {
+	public void optionsMenuCallsThePageOpensPrefsAndShowsTheChangeLog() throws Exception {
 		Menu menu = new RoboMenu(app);
 		assertTrue(app.onCreateOptionsMenu(menu));
 		assertEquals(7, menu.size());
@@ -53,9 +54,23 @@ public class AppTest {
 		assertEquals(AppPrefs.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		shadowOf(app).clickMenuItem(R.id.notes);
+		app.getAssets().open("help/changelog.html").close();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("ChangeLog", shadowOf(dialog).getTitle().toString());
 		WebView help = (WebView) shadowOf(dialog).getView();
 		assertEquals("file:///android_asset/help/changelog.html", shadowOf(help).getLastLoadedUrl());
+	}
+
+	@Test
+	public void thePageDefinesEachFunctionAppCalls() throws Exception {
+		String page = shadowOf(app.appView).getLastLoadedUrl().substring("file:///android_asset/".length());
+		try (InputStream in = app.getAssets().open(page); Scanner html = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+			String text = html.next();
+			for (String name : new String[] {"do_list_page", "do_news_page", "do_downloads_page", "check_voltarian_meta",
+					"initiate_bug_report", "new_meta_data", "error_notice", "do_local_image_page_by_filename",
+					"gained_focus"}) {
+				assertTrue(name, text.contains("function " + name + "("));
+			}
+		}
 	}
 }

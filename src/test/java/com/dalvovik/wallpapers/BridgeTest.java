@@ -154,20 +154,14 @@ public class BridgeTest {
 			fail("written through a read-only file");
 		} catch (IOException expected) {
 		}
-		try {
-			resolver.insert(uri, new ContentValues());
-			fail("insert");
-		} catch (UnsupportedOperationException expected) {
-		}
-		try {
-			resolver.update(uri, new ContentValues(), null, null);
-			fail("update");
-		} catch (UnsupportedOperationException expected) {
-		}
-		try {
-			resolver.delete(uri, null, null);
-			fail("delete");
-		} catch (UnsupportedOperationException expected) {
+		Runnable[] writes = {() -> resolver.insert(uri, new ContentValues()),
+				() -> resolver.update(uri, new ContentValues(), null, null), () -> resolver.delete(uri, null, null)};
+		for (Runnable write : writes) {
+			try {
+				write.run();
+				fail("a write was taken");
+			} catch (UnsupportedOperationException expected) {
+			}
 		}
 
 		app.deleteImage(file.getPath());
