@@ -10,7 +10,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -128,7 +130,7 @@ public class App extends DroidGap implements MyAppFunctions {
 								Log.i(TAG, "downloaded remote db-data.dbgz, copying to " + MD.DBFNAME);
 								try {
 									ParcelFileDescriptor file = DM.openDownloadedFile(qid);
-									FileInputStream in = new FileInputStream(file.getFileDescriptor());
+									FileInputStream in = new ParcelFileDescriptor.AutoCloseInputStream(file);
 									OutputStream out = new FileOutputStream(MD.DBGZFNAME);
 									byte[] buffer = new byte[1024];
 									int length;
@@ -196,7 +198,7 @@ public class App extends DroidGap implements MyAppFunctions {
 								boolean ok = false;
 								try {
 									ParcelFileDescriptor file = DM.openDownloadedFile(qid);
-									FileInputStream in = new FileInputStream(file.getFileDescriptor());
+									FileInputStream in = new ParcelFileDescriptor.AutoCloseInputStream(file);
 									OutputStream out = new FileOutputStream(dest.getPath());
 									byte[] buffer = new byte[1024];
 									int length;
@@ -268,6 +270,7 @@ public class App extends DroidGap implements MyAppFunctions {
 						Log.w(TAG, "download finished, but the condition (success, fail, otherwise) is completely unknown qid:" + qid);
 						toast("strange internal error downloading some image or something");
 					}
+					c.close();
 				}
 			}
 		}; // OnReceive() && BroadcastReceiver anon
@@ -375,7 +378,7 @@ public class App extends DroidGap implements MyAppFunctions {
 	public void sendBugReport(String bugName, String bugDesc) {
 		String emailTo = "DB Android Application Tickets <tickets@bugs.example>";
 		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("message/rfc882");
+		intent.setType("message/rfc822");
 		intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { emailTo });
 		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, bugName);
 		intent.putExtra(android.content.Intent.EXTRA_TEXT, bugDesc);
@@ -411,7 +414,11 @@ public class App extends DroidGap implements MyAppFunctions {
 	public void rescanMedia() {
 		String uri = "file://" + Environment.getExternalStorageDirectory().getAbsolutePath();
 		Log.i(TAG, "rescanMedia() Uri: " + uri);
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(uri)));
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(uri)));
+		} else { // the broadcast is the system's alone from KitKat on
+			MediaScannerConnection.scanFile(this, new String[] { Environment.getExternalStorageDirectory().getAbsolutePath() }, null, null);
+		}
 	}
 
 	private boolean setWallpaper(Uri fileURI) {

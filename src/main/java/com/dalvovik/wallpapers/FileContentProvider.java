@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class FileContentProvider extends ContentProvider {
   private static final String URI_PREFIX =
@@ -33,8 +34,21 @@ public class FileContentProvider extends ContentProvider {
     
     File file = new File(path);
     Log.d(TAG, "openFile(): " + file.toString());
+    // of the app's private storage only files/ (where wallpapers may be kept) is shared
+    if (isInside(file, new File(getContext().getApplicationInfo().dataDir))
+        && !isInside(file, getContext().getFilesDir())) {
+      throw new FileNotFoundException("not a shared file: " + path);
+    }
     parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     return (parcel);
+  }
+
+  private static boolean isInside(File file, File folder) throws FileNotFoundException {
+    try {
+      return((file.getCanonicalPath() + "/").startsWith(folder.getCanonicalPath() + "/"));
+    } catch (IOException e) {
+      throw new FileNotFoundException(e.toString());
+    }
   }
 
   @Override

@@ -47,7 +47,7 @@ public class MetaDataReader {
       }
     };
     SQLiteDatabase dbh=null;
-    Cursor c;
+    Cursor c=null;
     boolean worked=false;
     
     try{
@@ -65,17 +65,24 @@ public class MetaDataReader {
       dbh.close();
     } catch (Exception e) {
       Log.d(TAG, "exception while testing db-data.db file", e);
+      if(null!=c) {
+        c.close();
+      }
+      if(null!=dbh) {
+        dbh.close();
+      }
     }
     Log.i(TAG, "db-data.db file tests "+(worked?"ok":"not ok"));
     return(worked);
   }
   public void installIS(InputStream is) {
     int len, slen=0;
-    FileOutputStream os;
+    FileOutputStream os=null;
+    File tmp=new File(DBFNAME+".tmp");
     
     try {
-      // re-install database file
-      os=new FileOutputStream(new File(DBFNAME));
+      // re-install database file; the old one stays in place until the new one is whole
+      os=new FileOutputStream(tmp);
       len=0;
       byte buf[]=new byte[2048];
       while ( (len=is.read(buf)) != -1) {
@@ -85,8 +92,18 @@ public class MetaDataReader {
       Log.d(TAG, "read "+slen+" uncompressed byte(s) from db-data.dbgz; output to "+DBFNAME);
       is.close();
       os.close();
+      tmp.renameTo(new File(DBFNAME));
     } catch (Exception e) {
       Log.e(TAG, "exception reading/writing metadata file(s)", e);
+    } finally {
+      try {
+        is.close();
+        if(null!=os) {
+          os.close();
+        }
+      } catch (Exception e) {
+        // a stream that can't close holds nothing more to keep
+      }
     }
   }
   public void installAssetDB() {
@@ -121,7 +138,8 @@ public class MetaDataReader {
       while ( (ret=fin.read(buf)) > 0) {
         digester.update(buf, 0, ret);
       }
-      md5= new BigInteger(1, digester.digest()).toString(16);
+      fin.close();
+      md5= String.format("%032x", new BigInteger(1, digester.digest()));
       Log.d(TAG, "comparing md5(db-data.db)="+md5+" vs given="+xmd5);
     } catch (Exception e) {
       Log.e(TAG, "exception while comparing md5s", e);

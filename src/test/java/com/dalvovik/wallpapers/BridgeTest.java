@@ -20,6 +20,7 @@ import android.webkit.CookieManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LauncherWallpaperManager.class)
@@ -108,9 +110,7 @@ public class BridgeTest {
 		assertEquals("It crashed.", mail.getStringExtra(Intent.EXTRA_TEXT));
 
 		app.rescanMedia();
-		Intent scan = shadowOf(app.getApplication()).getBroadcastIntents().get(0);
-		assertEquals(Intent.ACTION_MEDIA_MOUNTED, scan.getAction());
-		assertEquals("file://" + Environment.getExternalStorageDirectory().getAbsolutePath(), scan.getDataString());
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(Environment.getExternalStorageDirectory().getAbsolutePath()));
 	}
 
 	@Test
@@ -153,6 +153,16 @@ public class BridgeTest {
 			new FileOutputStream(fd.getFileDescriptor()).write(9);
 			fail("written through a read-only file");
 		} catch (IOException expected) {
+		}
+		File local = new File(app.localfiles("wallpapers/b.jpg"));
+		local.getParentFile().mkdirs();
+		Files.write(local.toPath(), new byte[] {4});
+		assertEquals(4, new ParcelFileDescriptor.AutoCloseInputStream(
+				resolver.openFileDescriptor(Uri.parse(FileContentProvider.constructUri(local.getPath())), "r")).read());
+		try {
+			resolver.openFileDescriptor(Uri.parse(FileContentProvider.constructUri(app.getDatabasePath("db-data.db").getPath())), "r");
+			fail("a private file of the app was shared");
+		} catch (FileNotFoundException expected) {
 		}
 		Runnable[] writes = {() -> resolver.insert(uri, new ContentValues()),
 				() -> resolver.update(uri, new ContentValues(), null, null), () -> resolver.delete(uri, null, null)};
