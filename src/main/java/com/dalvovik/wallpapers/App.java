@@ -590,7 +590,7 @@ public class App extends DroidGap implements MyAppFunctions {
 
 	public String _getImageByIdx(String idx) { return MD.getImageByIdx(idx); }
 	public String _getImageById(String id) { return MD.getImageById(id); }
-	public String _getImagesByTypeAndTime(String type, String time, String oso, int omi) { return MD.getImagesByTypeAndTime(type, time, oso, omi); }
+	public String _getImagesByTypeAndTime(String type, String time, String sortOrder, int limit) { return MD.getImagesByTypeAndTime(type, time, sortOrder, limit); }
 	public String getImageLoc(String idx) { return MD.getImageLoc(idx); }
 	public String _getPickleJarVersionList(String idx) { return MD.getPickleJarVersionList(idx); }
 	public String _getPickleJarImageByPidxIdx(String pidx, String idx) { return MD.getPickleJarImageByPidxIdx(pidx, idx); }

@@ -219,8 +219,8 @@ public class MetaDataReader {
   }
   
   public String getImagesByTypeAndTime(String xType, String xTime,
-    String oso,
-    int omi) {
+    String sortOrder,
+    int limit) {
     JSONArray ret=new JSONArray();
     JSONObject i;
     Cursor c=null;
@@ -231,8 +231,8 @@ public class MetaDataReader {
     try{
       c=dbh.rawQuery("select idx,id,pt,ft,lt,tt,ht,xt from images where idx in "+
         "(select distinct(idx) from images_l where idx in ( select distinct(idx) from images_l where s=? ) and s=?)"+
-        (oso.equals("alphabetical")?" order by pt":(oso.equals("pseudorandom")?" order by random()":""))+
-        " limit "+omi, bindVars);
+        (sortOrder.equals("alphabetical")?" order by pt":(sortOrder.equals("pseudorandom")?" order by random()":""))+
+        " limit "+limit, bindVars);
       if(c.moveToFirst()) {
         do {
           i=new JSONObject();
