@@ -368,9 +368,9 @@ public class App extends DroidGap implements MyAppFunctions {
 			sendJavascript("initiate_bug_report()");
 			break;
 		default:
-			String supz = "TODO: options-menu unfinished code=" + item.getItemId();
-			Log.e(TAG, supz);
-			toast(supz);
+			String message = "TODO: options-menu unfinished code=" + item.getItemId();
+			Log.e(TAG, message);
+			toast(message);
 		}
 		return true;
 	}
@@ -397,13 +397,11 @@ public class App extends DroidGap implements MyAppFunctions {
 	}
 
 	public String localfiles(String folder) { // Java code /data/data/<package>/files/
-		String ret = getFilesDir().getAbsolutePath() + "/" + folder;
-		return ret;
+		return getFilesDir().getAbsolutePath() + "/" + folder;
 	}
 
 	public String sdcard(String folder) {
-		String ret = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + folder;
-		return ret;
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + folder;
 	}
 
 	public String sdcardReady() {
@@ -490,7 +488,7 @@ public class App extends DroidGap implements MyAppFunctions {
 
 		Uri fileURI = Uri.parse("file://" + localfiles("") + "db-data.dbgz");
 
-		DownloadManager.Request req = new DownloadManager.Request(Uri.parse("https://" + "meta-host.example" + "/db-data.dbgz"));
+		DownloadManager.Request req = new DownloadManager.Request(Uri.parse("https://meta-host.example/db-data.dbgz"));
 
 		req.setTitle("Wallpaper Gallery");
 		req.setDescription("Meta data database download.");
@@ -600,24 +598,21 @@ public class App extends DroidGap implements MyAppFunctions {
 		intent.setAction(Intent.ACTION_SEND);
 		intent.setType("image/jpeg");
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.dalvovik.wallpapers" + path));
-		Intent chosen = Intent.createChooser(intent, "Send DB Image");
-		startActivity(chosen);
+		startActivity(Intent.createChooser(intent, "Send DB Image"));
 	}
 
 	public void attachImage(String path) {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_ATTACH_DATA);
 		intent.setDataAndType(Uri.parse("content://com.dalvovik.wallpapers" + path), "image/jpeg");
-		Intent chosen = Intent.createChooser(intent, "Attach DB Image");
-		startActivity(chosen);
+		startActivity(Intent.createChooser(intent, "Attach DB Image"));
 	}
 
 	public void viewImage(String path) {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.parse("content://com.dalvovik.wallpapers" + path), "image/jpeg");
-		Intent chosen = Intent.createChooser(intent, "View DB Image");
-		startActivity(chosen);
+		startActivity(Intent.createChooser(intent, "View DB Image"));
 	}
 
 	public void deleteImage(String path) { // must have the actual filename

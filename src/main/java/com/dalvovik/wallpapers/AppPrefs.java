@@ -68,7 +68,7 @@ public class AppPrefs extends PreferenceActivity  {
       setTitle("Digital Blasphemy Wallpapers v" + versionNo);
     }
   }
-  private void newkPref(String xstr) {
+  private void removePref(String xstr) {
     PreferenceScreen ps = getPreferenceScreen();
     Preference p=findPreference(xstr);
     if(p!=null) {
@@ -77,9 +77,9 @@ public class AppPrefs extends PreferenceActivity  {
   }
   private void recheckUsernamePrefs(String u) { 
     if(u==null) u="";
-    newkPref("signup-link");
-    newkPref("renewal-link");
-    newkPref("clockwork-link");
+    removePref("signup-link");
+    removePref("renewal-link");
+    removePref("clockwork-link");
     if(u.length()>0) {
       Log.d(TAG, "username has length");
       addPreferencesFromResource(R.xml.with_user_preferences);
@@ -90,7 +90,7 @@ public class AppPrefs extends PreferenceActivity  {
   }
   private void recheckStorageLocationPrefs(String sl) { 
     if(sl==null) sl="";
-    newkPref("custom-location");
+    removePref("custom-location");
     if(sl.matches("custom-location")) { 
       Log.d(TAG, "custom-location is set");
       addPreferencesFromResource(R.xml.custom_location);

@@ -30,7 +30,6 @@ public class FileContentProvider extends ContentProvider {
   public ParcelFileDescriptor openFile(Uri uri, String mode)
     throws FileNotFoundException {
     String path = uri.getPath();
-    ParcelFileDescriptor parcel;
     
     File file = new File(path);
     Log.d(TAG, "openFile(): " + file.toString());
@@ -39,8 +38,7 @@ public class FileContentProvider extends ContentProvider {
         && !isInside(file, getContext().getFilesDir())) {
       throw new FileNotFoundException("not a shared file: " + path);
     }
-    parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-    return (parcel);
+    return (ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
   }
 
   private static boolean isInside(File file, File folder) throws FileNotFoundException {

@@ -20,14 +20,14 @@ import org.json.JSONObject;
 public class MetaDataReader {
   public String DBFNAME;
   public String DBGZFNAME;
-  private Context c;
+  private Context context;
   private static final String TAG="DB:MetaDataReader";
   
   MetaDataReader(Context xc) {
     Log.i(TAG, "Setting up shoppe under context: " + xc);
     DBFNAME =xc.getApplicationContext().getDatabasePath("db-data.db").getAbsolutePath();
     DBGZFNAME =xc.getFilesDir().getAbsolutePath()+"/db-data.dbgz";
-    c=xc;
+    context=xc;
     if(!testDB()) {
       // file is not in place, or it is corrupted
       installAssetDB();
@@ -110,7 +110,7 @@ public class MetaDataReader {
    
     Log.i(TAG, "installing asset db");
     try {
-      AssetFileDescriptor zfd =  c.getAssets().openFd("db-data.dbgz");
+      AssetFileDescriptor zfd =  context.getAssets().openFd("db-data.dbgz");
       GZIPInputStream zis= new GZIPInputStream(zfd.createInputStream());
       installIS(zis);
     } catch (Exception e) {
